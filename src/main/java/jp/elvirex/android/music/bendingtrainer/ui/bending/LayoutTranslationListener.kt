@@ -1,0 +1,18 @@
+package jp.elvirex.android.music.bendingtrainer.ui.bending
+
+import android.animation.ValueAnimator
+
+/**
+ * ゲージのトランスレーションリスナ。
+ * @param listener スイッチ変更リスナ
+ */
+class LayoutTranslationListener(private val listener: BendingFragment.switchCheckedChangeListner) : ValueAnimator.AnimatorUpdateListener {
+
+    /**
+     * Shifts the gauge layout vertically by the animated value in pixels. The animator must
+     * produce Float values.
+     */
+    override fun onAnimationUpdate(it: ValueAnimator) {
+        listener.fragment.clGauge.translationY = it.animatedValue as Float
+    }
+}
