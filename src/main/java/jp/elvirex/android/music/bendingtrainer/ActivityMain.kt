@@ -346,6 +346,7 @@ class ActivityMain : AppCompatActivity(),
                             ConsentStatus.UNKNOWN -> {
                                 showAdMobConsentForm()
                             }
+                            else -> {}
                         }
                     } else {
                         // Non-EEA users
@@ -395,7 +396,7 @@ class ActivityMain : AppCompatActivity(),
                         ConsentStatus.NON_PERSONALIZED -> {
                             loadAdMob(false)
                         }
-
+                        else -> {}
                     }
                 }
 

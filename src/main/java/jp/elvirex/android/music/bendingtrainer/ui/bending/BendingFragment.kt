@@ -1319,7 +1319,7 @@ class BendingFragment : Fragment(), View.OnTouchListener {
         values.setDuration(500)
         values.start()
         values.addUpdateListener { animation -> ivDot.alpha = animation.animatedValue as Float }
-        beforeAlphaDot = alpha
+        beforeAlphaDot = alphaCap
     }
 
     internal fun pitchFunction(pitch: Float, target: Float) { // android UI threadでの実行
@@ -1529,6 +1529,7 @@ class BendingFragment : Fragment(), View.OnTouchListener {
 
 
     internal inner class switchCheckedChangeListner : CompoundButton.OnCheckedChangeListener {
+        val fragment = this@BendingFragment
         override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
             when (buttonView?.id) {
                 R.id.bending_switch_mode -> {

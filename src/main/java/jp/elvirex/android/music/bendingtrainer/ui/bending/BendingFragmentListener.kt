@@ -9,5 +9,5 @@ interface BendingFragmentListener {
   /**
    * BendingFragmentにPdUiDispatcherを渡す
    */
-  fun passPdUiDispatcherToBendingFragment(): PdUiDispatcher
+  fun passPdUiDispatcherToBendingFragment(): PdUiDispatcher?
 }

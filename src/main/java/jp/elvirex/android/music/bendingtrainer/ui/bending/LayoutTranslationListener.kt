@@ -6,7 +6,7 @@ import android.animation.ValueAnimator
  * ゲージのトランスレーションリスナ。
  * @param listener スイッチ変更リスナ
  */
-class LayoutTranslationListener(private val listener: BendingFragment.switchCheckedChangeListner) : ValueAnimator.AnimatorUpdateListener {
+internal class LayoutTranslationListener(private val listener: BendingFragment.switchCheckedChangeListner) : ValueAnimator.AnimatorUpdateListener {
 
     /**
      * Shifts the gauge layout vertically by the animated value in pixels. The animator must

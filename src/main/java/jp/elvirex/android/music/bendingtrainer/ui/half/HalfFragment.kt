@@ -60,8 +60,8 @@ class HalfFragment : Fragment(), View.OnTouchListener {
     private lateinit var ivMetoronomeLedAccent: ImageView
     private lateinit var vwTouchPad: View
     private lateinit var ivDot: ImageView
-    private lateinit var clGauge: ConstraintLayout
-    private lateinit var ivGauge: ImageView
+    internal lateinit var clGauge: ConstraintLayout
+    internal lateinit var ivGauge: ImageView
     /**
      * Four note labels: the hole's note and the three semitones below it.
      */
@@ -86,7 +86,7 @@ class HalfFragment : Fragment(), View.OnTouchListener {
     private var selectedHoleNo = 0
     private var isManualMode = true
     private var referencePitchAuto = 440
-    private var stimmung = Stimmung.JUSTiNTONATION_MAJOR
+    internal var stimmung = Stimmung.JUSTiNTONATION_MAJOR
     private var volume = 0
     /**
      * Vertical gauge offset, clamped to ±half a fifth of the clGauge height and saved in onStop.
@@ -95,10 +95,10 @@ class HalfFragment : Fragment(), View.OnTouchListener {
     /* Logic - auto */
     private var harmonicas: List<HarmonicaHalfValved> = emptyList()
     private var refPitchOffsetAuto = 0f
-    val movingMedianPitch = MovingMedian(size = 11) // Window width of median filter
-    val movingAveragePitch = MovingAverage(size = 8) // Window width of moving average of pitch
-    var movingSerialHoleNo = MovingSerial(size = 3) // Window width of stability determination of hole No.
-    var movingAverageAmp =      MovingAverage(size = 8)
+    val movingMedianPitch = MovingMedian(arraySize = 11) // Window width of median filter
+    val movingAveragePitch = MovingAverage(arraySize = 8) // Window width of moving average of pitch
+    var movingSerialHoleNo = MovingSerial(threshold = 3) // Window width of stability determination of hole No.
+    var movingAverageAmp =      MovingAverage(arraySize = 8)
     var amplitude = 0f
     /**
      * Channel whose labels and marks are currently shown in auto mode; null when none is shown.
@@ -205,7 +205,7 @@ class HalfFragment : Fragment(), View.OnTouchListener {
         for (halfValved in harmonicas) harmonicaNames.add(halfValved.name)
         // Spinner positions follow the order of harmonicas, and onItemSelected uses the position
         // as the index. This needs the fragment to be attached.
-        val adapter = ArrayAdapter<String>(lifecycleActivity?.applicationContext!!, R.layout.spinner_harmonica_name, harmonicaNames)
+        val adapter = ArrayAdapter<String>(activity?.applicationContext!!, R.layout.spinner_harmonica_name, harmonicaNames)
         adapter.setDropDownViewResource(R.layout.spinner_harmonica_name_dropdown)
         spHarmonicaName.adapter = adapter
         spHarmonicaName.onItemSelectedListener = spinnerItemSelectedListener()
@@ -254,19 +254,19 @@ class HalfFragment : Fragment(), View.OnTouchListener {
     /* Database *****************************************************************/
     private fun getAllHarmonicas() {
         val dh =
-            if (lifecycleActivity == null || lifecycleActivity?.applicationContext == null) null
-            else DatabaseOpenHelper(lifecycleActivity!!.applicationContext)
+            if (activity == null || activity?.applicationContext == null) null
+            else DatabaseOpenHelper(activity!!.applicationContext)
         val db = dh?.readableDatabase
         if (db != null) {
             val dao = DaoHarmonicaDb(db)
-            harmonicas = dao.allHalfValved
+            harmonicas = dao.getAllHalfValved()
         }
     }
 
     /* Preference ***************************************************************/
     private fun getHarmonica() {
         val pref =
-            lifecycleActivity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)
+            activity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)
         val defaultKeyId = 8
         var isValidPref = false
         if (pref != null) {
@@ -292,7 +292,7 @@ class HalfFragment : Fragment(), View.OnTouchListener {
     }
     private fun setHarmonica(keyId: Int) {
         val pref =
-            lifecycleActivity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)
+            activity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)
         val editor = pref?.edit()
         if (editor != null) {
             editor.putInt("half harmonica key id", keyId)
@@ -302,13 +302,13 @@ class HalfFragment : Fragment(), View.OnTouchListener {
     }
     private fun getPreference() {
         val pref =
-            lifecycleActivity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)
+            activity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)
         if (pref != null) {
             selectedHoleNo = pref.getInt("half hole no", 0)
             isManualMode = pref.getBoolean("half is manual mode", true)
             referencePitchAuto =
                 pref.getInt("half reference pitch auto", 440)
-            stimmung = Stimmung.getStimmung(stimmung = pref.getInt("half stimmung", 0))
+            stimmung = Stimmung.getStimmung(v = pref.getInt("half stimmung", 0))
             posGaugeY = pref.getFloat("half position gauge", 0f)
             volume = pref.getInt("half dot volume", 30)
         }
@@ -316,7 +316,7 @@ class HalfFragment : Fragment(), View.OnTouchListener {
     private fun setPreference(holeNo: Int) {
         selectedHoleNo = holeNo
         val pref =
-            lifecycleActivity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)
+            activity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)
         val editor = pref?.edit()
         if (editor != null) {
             editor.putInt("half hole no", selectedHoleNo)
@@ -326,7 +326,7 @@ class HalfFragment : Fragment(), View.OnTouchListener {
     private fun setPreference(isManualMode: Boolean) {
         this.isManualMode = isManualMode
         val pref =
-            lifecycleActivity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)
+            activity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)
         val editor = pref?.edit()
         if (editor != null) {
             editor.putBoolean("half is manual mode", isManualMode)
@@ -335,7 +335,7 @@ class HalfFragment : Fragment(), View.OnTouchListener {
     }
     private fun setPreference(posGaugeY: Float) {
         val pref =
-            lifecycleActivity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)
+            activity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)
         val editor = pref?.edit()
         if (editor != null) {
             editor.putFloat("half position gauge", posGaugeY)
@@ -479,9 +479,9 @@ class HalfFragment : Fragment(), View.OnTouchListener {
     }
     private fun setStimmungLabel(isManualMode: Boolean) {
         when (isManualMode) {
-            true -> tvStimmung.text = stimmung.displayLabel(res = resources)
+            true -> tvStimmung.text = stimmung.displayLabel(resources = resources)
             // Auto mode appends the reference pitch, e.g. "/A442".
-            false -> tvStimmung.text = stimmung.displayLabel(res = resources) + "/A" + referencePitchAuto.toString()
+            false -> tvStimmung.text = stimmung.displayLabel(resources = resources) + "/A" + referencePitchAuto.toString()
         }
     }
     private fun setNoteNameManual(harmonica: Harmonica, holeNo: Int, isAnimated: Boolean) {
@@ -491,7 +491,7 @@ class HalfFragment : Fragment(), View.OnTouchListener {
         targetMidiNo = when{ holeNo >= 6 -> harmonica.midiNoDraw[holeNo]; else -> harmonica.midiNoBlow[holeNo] }
         val alphas = HarmonicaHalfValved.alphaDrawingLabels(holeNo = holeNo)
         for (j in tvNote.indices) tvNote[j]?.alpha = 0f
-        for (j in tvNote.indices) tvNote[j]?.text = Note.getNote(midiNumber = targetMidiNo - j).label()
+        for (j in tvNote.indices) tvNote[j]?.text = Note.getNote(midiNo = targetMidiNo - j).label()
         ivGauge.alpha = 0f
         ivGauge.setImageResource(HarmonicaHalfValved.bendingGaugeImage(stimmung = stimmung, holeNo = holeNo))
         when (isAnimated) {
@@ -551,7 +551,7 @@ class HalfFragment : Fragment(), View.OnTouchListener {
         val alphasAfter = HarmonicaHalfValved.alphaDrawingLabels(holeNo = afterChannel.holeNo)
         when (beforeChannel == null) {
             true -> {
-                for (j in tvNote.indices) tvNote[j]?.text = Note.getNote(midiNumber = targetMidiNo - j).label()
+                for (j in tvNote.indices) tvNote[j]?.text = Note.getNote(midiNo = targetMidiNo - j).label()
                 for (j in tvNote.indices) {
                     val nextAlpha = alphasAfter[j]
                     val noteAlphaAutoAnime =
@@ -585,7 +585,7 @@ class HalfFragment : Fragment(), View.OnTouchListener {
                     noteAlphaAutoAnime.addListener(object : Animator.AnimatorListener {
                         override fun onAnimationStart(animation: Animator) {}
                         override fun onAnimationEnd(animation: Animator) {
-                            tvNote[j]?.text = Note.getNote(midiNumber = targetMidiNo - j).label()
+                            tvNote[j]?.text = Note.getNote(midiNo = targetMidiNo - j).label()
                             ValueAnimator.ofFloat(0f, alphasAfter[j]).apply { duration = 300L; start() }
                             .addUpdateListener {
                                 tvNote[j]?.alpha = it.animatedValue as Float
@@ -852,7 +852,7 @@ class HalfFragment : Fragment(), View.OnTouchListener {
             false -> PdBase.sendBang("metronome_stop")
         }
         val pref =
-            lifecycleActivity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)
+            activity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)
         val editor = pref?.edit()
         if (editor != null) {
             editor.putBoolean("metronome is playing", isPlay)
@@ -913,8 +913,8 @@ class HalfFragment : Fragment(), View.OnTouchListener {
     internal fun pitchFunction(srcFloat: Float, targetPitchMidi: Float) {
         // The median stage runs before the average, so a short spike is dropped by the median
         // instead of being spread over the eight-sample average.
-        val pitchMedium = movingMedianPitch.median(srcValue = srcFloat)
-        val pitchAverage = movingAveragePitch.average(src = pitchMedium)
+        val pitchMedium = movingMedianPitch.median(newValue = srcFloat)
+        val pitchAverage = movingAveragePitch.average(newValue = pitchMedium)
         when (isManualMode) {
             true -> {
                 dotMoving(srcMidi = pitchAverage, targetMidi = targetPitchMidi)
@@ -931,7 +931,7 @@ class HalfFragment : Fragment(), View.OnTouchListener {
                     val estChannel = harmonica.bendingTarget(pitch = srcMidi)
                     when (estChannel != null) {
                         true -> {
-                            val estHoleNo = movingSerialHoleNo.serial(holeNo = estChannel!!.holeNo)
+                            val estHoleNo = movingSerialHoleNo.serial(newValue = estChannel!!.holeNo)
                             val afterChannel = harmonica.bendingChannel(holeNo = estHoleNo)
                             // Labels and marks change only when the hole number differs; a change
                             // of breath on the same hole keeps them. estHoleNo comes from
@@ -1015,7 +1015,7 @@ class HalfFragment : Fragment(), View.OnTouchListener {
                 R.id.half_button_channel_9 -> setHoleNumber(holeNo = 9)
                 R.id.half_button_settings -> {
                     if (isManualMode) {
-                        Intent(lifecycleActivity?.applicationContext, ActivitySettingsBendingManual::class.java).apply {
+                        Intent(activity?.applicationContext, ActivitySettingsBendingManual::class.java).apply {
                             putExtra("ActivityCallFrom", TabPage.HALF_VALVED_BENDING_TRAINER)
                         }
                         .also {
@@ -1023,7 +1023,7 @@ class HalfFragment : Fragment(), View.OnTouchListener {
                         }
                     }
                     else {
-                        Intent(lifecycleActivity?.applicationContext, ActivitySettingsBendingAuto::class.java).apply {
+                        Intent(activity?.applicationContext, ActivitySettingsBendingAuto::class.java).apply {
                             putExtra("ActivityCallFrom", TabPage.HALF_VALVED_BENDING_TRAINER)
                         }
                         .also {
@@ -1032,8 +1032,8 @@ class HalfFragment : Fragment(), View.OnTouchListener {
                     }
                 }
                 R.id.half_button_metronome -> {
-                    Intent(lifecycleActivity?.applicationContext, ActivityMetronome::class.java).apply {
-                        putExtra("ActivityCallFrom", TabPage.BENDING_TRAINER)
+                    Intent(activity?.applicationContext, ActivityMetronome::class.java).apply {
+                        putExtra("ActivityCallFrom", TabPage.HALF_VALVED_BENDING_TRAINER)
                     }
                     .also {
                         startActivity(it)
@@ -1050,6 +1050,7 @@ class HalfFragment : Fragment(), View.OnTouchListener {
         }
     }
     internal inner class switchCheckedChangeListner : CompoundButton.OnCheckedChangeListener {
+        val fragment = this@HalfFragment
         override fun onCheckedChanged(btn: CompoundButton?, isChecked: Boolean) {
             when (btn?.id) {
                 R.id.half_switch_mode -> {
@@ -1086,10 +1087,10 @@ class HalfFragment : Fragment(), View.OnTouchListener {
             // Pd input is ignored while the user is touching the dot area
             if (inDotArea) return
             // Pd calls back off the UI thread, so every view update is posted with runOnUiThread.
-            // These listeners are removed in onPause, while lifecycleActivity is still set.
+            // These listeners are removed in onPause, while activity is still set.
             when(source) {
-                "out_pitchs_bending" -> (lifecycleActivity)!!.runOnUiThread { pitchFunction(x, targetMidiNo.toFloat()) }
-                "out_amps_bending" -> (lifecycleActivity)!!.runOnUiThread { amplitudeFunction(x) }
+                "out_pitchs_bending" -> (activity)!!.runOnUiThread { pitchFunction(x, targetMidiNo.toFloat()) }
+                "out_amps_bending" -> (activity)!!.runOnUiThread { amplitudeFunction(x) }
             }
         }
         /**
@@ -1098,8 +1099,8 @@ class HalfFragment : Fragment(), View.OnTouchListener {
          */
         override fun receiveBang(source: String?) {
             when(source) {
-                "metronome_led_beat" -> (lifecycleActivity)!!.runOnUiThread { flashMetronomeBeat() }
-                "metronome_led_accent" -> (lifecycleActivity)!!.runOnUiThread { flashMetronomeAccent() }
+                "metronome_led_beat" -> (activity)!!.runOnUiThread { flashMetronomeBeat() }
+                "metronome_led_accent" -> (activity)!!.runOnUiThread { flashMetronomeAccent() }
             }
         }
     }

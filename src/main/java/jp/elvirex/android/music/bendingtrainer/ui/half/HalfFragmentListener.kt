@@ -9,5 +9,5 @@ interface HalfFragmentListener {
   /**
    * HalfFragmentにPdUiDispatcherを渡す
    */
-  fun passPdUiDispatcherToHalfFragment(): PdUiDispatcher
+  fun passPdUiDispatcherToHalfFragment(): PdUiDispatcher?
 }

@@ -120,7 +120,7 @@ class KeyboardFragment : Fragment(), View.OnTouchListener {
             )
         }
         spKey.adapter = CustomSpinnerAdapter(
-            lifecycleActivity?.applicationContext ?: throw NullPointerException(),
+            activity?.applicationContext ?: throw NullPointerException(),
             spinnerKeyItems
         )
         spKey.onItemSelectedListener = spinnerItemSelectedListener()
@@ -132,7 +132,7 @@ class KeyboardFragment : Fragment(), View.OnTouchListener {
             )
         }
         spStimmung.adapter = CustomSpinnerAdapter(
-            lifecycleActivity?.applicationContext ?: throw NullPointerException(),
+            activity?.applicationContext ?: throw NullPointerException(),
             spinnerStimmungItems
         )
         spStimmung.onItemSelectedListener = spinnerItemSelectedListener()
@@ -144,7 +144,7 @@ class KeyboardFragment : Fragment(), View.OnTouchListener {
             )
         }
         spReferencePitch.adapter = CustomSpinnerAdapter(
-            lifecycleActivity?.applicationContext ?: throw NullPointerException(),
+            activity?.applicationContext ?: throw NullPointerException(),
             spinnerReferencePitchItems
         )
         spReferencePitch.onItemSelectedListener = spinnerItemSelectedListener()
@@ -196,7 +196,7 @@ class KeyboardFragment : Fragment(), View.OnTouchListener {
 
 
     private fun getAllHarmonicas() {
-        val dbHelper = lifecycleActivity?.applicationContext?.let {
+        val dbHelper = activity?.applicationContext?.let {
             DatabaseOpenHelper(it)
         }
         val db = dbHelper?.readableDatabase
@@ -214,7 +214,7 @@ class KeyboardFragment : Fragment(), View.OnTouchListener {
 
 
     private fun getHarmonica() {
-        val preferences = lifecycleActivity?.getSharedPreferences(
+        val preferences = activity?.getSharedPreferences(
             "key for BendingTrainer preferences",
             Context.MODE_PRIVATE
         )
@@ -250,7 +250,7 @@ class KeyboardFragment : Fragment(), View.OnTouchListener {
      * Defaults are stimmung value 0, reference pitch 440 and volume 30.
      */
     private fun getPreference() {
-        val preferences = lifecycleActivity?.getSharedPreferences(
+        val preferences = activity?.getSharedPreferences(
             "key for BendingTrainer preferences",
             Context.MODE_PRIVATE
         )
@@ -275,7 +275,7 @@ class KeyboardFragment : Fragment(), View.OnTouchListener {
 
 
     private fun setPreferenceHarmonica(keyId: Int) {
-        val preferences = lifecycleActivity?.getSharedPreferences(
+        val preferences = activity?.getSharedPreferences(
             "key for BendingTrainer preferences",
             Context.MODE_PRIVATE
         )
@@ -289,7 +289,7 @@ class KeyboardFragment : Fragment(), View.OnTouchListener {
 
 
     private fun setPreferenceStimmung(stimmung: Stimmung) {
-        val preferences = lifecycleActivity?.getSharedPreferences(
+        val preferences = activity?.getSharedPreferences(
             "key for BendingTrainer preferences",
             Context.MODE_PRIVATE
         )
@@ -302,7 +302,7 @@ class KeyboardFragment : Fragment(), View.OnTouchListener {
 
 
     private fun setPreferenceReferencePitch(selectedReferencePitch: Int) {
-        val preferences = lifecycleActivity?.getSharedPreferences(
+        val preferences = activity?.getSharedPreferences(
             "key for BendingTrainer preferences",
             Context.MODE_PRIVATE
         )
@@ -315,7 +315,7 @@ class KeyboardFragment : Fragment(), View.OnTouchListener {
 
 
     private fun setPreferenceVolune(volume: Int) {
-        val preferences = lifecycleActivity?.getSharedPreferences(
+        val preferences = activity?.getSharedPreferences(
             "key for BendingTrainer preferences",
             Context.MODE_PRIVATE
         )
@@ -483,7 +483,7 @@ class KeyboardFragment : Fragment(), View.OnTouchListener {
         // Tile ranges get height first and width second because the keyboard is laid out rotated.
         // They must be rebuilt whenever the harmonica or stimmung changes, since every touch is
         // resolved through them.
-        selectedHarmonica.setupTileRanges(vwTouchPad.height.toFloat(), vwTouchPad.width, stimmung)
+        selectedHarmonica.setupTileRanges(vwTouchPad.height.toFloat(), vwTouchPad.width.toFloat(), stimmung)
 
         ivKeyboardBase.setImageResource(selectedHarmonica.keyboardBaseImage())
         ivKeyboardNotes.setImageResource(selectedHarmonica.keyboardNotesImage())
@@ -589,13 +589,13 @@ class KeyboardFragment : Fragment(), View.OnTouchListener {
 
                 when (source) {
                     "out_pitchs_bending" -> {
-                        lifecycleActivity?.runOnUiThread(Runnable {
+                        activity?.runOnUiThread(Runnable {
                             pitchFunction(x)
                         }) ?: throw NullPointerException()
                     }
                     "out_amps_bending" -> {
                         // View updates from Pd callbacks are posted to the UI thread.
-                        lifecycleActivity?.runOnUiThread(Runnable {
+                        activity?.runOnUiThread(Runnable {
                             amplitudeFunction(x)
                         }) ?: throw NullPointerException()
                     }
@@ -624,7 +624,7 @@ class KeyboardFragment : Fragment(), View.OnTouchListener {
 
 
     private fun pitchIndicatorMoving(pitch: Float) {
-        val pointsAwb = selectedHarmonica.getIndicatorPosition(pitch, baseViewWidth, baseViewHeight)
+        val pointsAwb = selectedHarmonica.getIndicatorPosition(pitch.toDouble(), baseViewWidth, baseViewHeight)
         // With no position, both indicators stay where they were.
         pointsAwb?:return
 
@@ -726,7 +726,7 @@ class KeyboardFragment : Fragment(), View.OnTouchListener {
             PdBase.sendBang("metronome_stop")
         }
 
-        val preferences = lifecycleActivity?.getSharedPreferences(
+        val preferences = activity?.getSharedPreferences(
             "key for BendingTrainer preferences",
             Context.MODE_PRIVATE
         )

@@ -9,5 +9,5 @@ interface KeyboardFragmentListener {
   /**
    * KeyboardFragmentにPdUiDispatcherを渡す
    */
-  fun passPdUiDispatcherToKeyboardFragment(): PdUiDispatcher
+  fun passPdUiDispatcherToKeyboardFragment(): PdUiDispatcher?
 }

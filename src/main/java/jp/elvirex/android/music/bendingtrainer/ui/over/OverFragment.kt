@@ -176,7 +176,7 @@ class OverFragment : Fragment(), View.OnTouchListener {
 
         getAllHarmonicas()
         val strHarmonicaName = harmonicas.map{ it.name }.toList()
-        val spinnerAdapter = ArrayAdapter(lifecycleActivity?.applicationContext!!, R.layout.spinner_harmonica_name, strHarmonicaName)
+        val spinnerAdapter = ArrayAdapter(activity?.applicationContext!!, R.layout.spinner_harmonica_name, strHarmonicaName)
         spinnerAdapter.setDropDownViewResource(R.layout.spinner_harmonica_name_dropdown)
         spHarmonicaName.adapter = spinnerAdapter
         spHarmonicaName.onItemSelectedListener = spinnerItemSelectedListener()
@@ -238,7 +238,7 @@ class OverFragment : Fragment(), View.OnTouchListener {
     }
 
     private fun getAllHarmonicas() {
-        val dbHelper = lifecycleActivity?.applicationContext?.let { DatabaseOpenHelper(it) }
+        val dbHelper = activity?.applicationContext?.let { DatabaseOpenHelper(it) }
         val db:SQLiteDatabase? = dbHelper?.readableDatabase
         val dao = db?.let { DaoHarmonicaDb(it) }
         // Without an attached activity, harmonicas keeps its previous list, which is empty at
@@ -247,7 +247,7 @@ class OverFragment : Fragment(), View.OnTouchListener {
     }
 
     private fun getHarmonica() {
-        val pref = lifecycleActivity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)
+        val pref = activity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)
         var success = false
         // The stored keyId defaults to 8. If several harmonicas share it, the last one wins. If
         // none has it, the one named "C" is chosen; if there is no such harmonica, the index keeps
@@ -264,12 +264,12 @@ class OverFragment : Fragment(), View.OnTouchListener {
     }
 
     private fun setHarmonica(keyId: Int) {
-        var editor = lifecycleActivity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)?.edit()
+        var editor = activity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)?.edit()
         editor?.putInt("over harmonica key id", keyId)?.commit()
     }
 
     private fun getPreference() {
-        lifecycleActivity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)?.also { pref ->
+        activity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)?.also { pref ->
             selectedHoleNo = pref.getInt("over hole no", 0)
             isManualMode = pref.getBoolean("over is manual mode", true)
             referencePitchAuto = pref.getInt("over reference pitch auto", 440)
@@ -285,17 +285,17 @@ class OverFragment : Fragment(), View.OnTouchListener {
      */
     private fun setPreference(holeNo: Int) {
         selectedHoleNo = holeNo
-        var editor = lifecycleActivity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)?.edit()
+        var editor = activity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)?.edit()
         editor?.putInt("over hole no", holeNo)?.commit()
     }
     private fun setPreference(s: Boolean) {
         isManualMode = s
-        val editor = lifecycleActivity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)?.edit()
+        val editor = activity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)?.edit()
         editor?.putBoolean("over is manual mode", s)?.commit()
     }
 
     private fun setPreference(pos: Float) {
-        val editor = lifecycleActivity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)?.edit()
+        val editor = activity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)?.edit()
         editor?.putFloat("over position gauge", pos)?.commit()
     }
 
@@ -901,7 +901,7 @@ class OverFragment : Fragment(), View.OnTouchListener {
     private fun sendPdMetronomeStart(isPlaying: Boolean) {
         if (isPlaying) PdBase.sendBang("metronome_start")
         else PdBase.sendBang("metronome_stop")
-        var editor = lifecycleActivity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)?.edit()
+        var editor = activity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)?.edit()
         // The playing state is persisted next to the message sent to Pd.
         editor?.putBoolean("metronome is playing", isPlaying)?.commit()
     }
@@ -993,18 +993,18 @@ class OverFragment : Fragment(), View.OnTouchListener {
                 R.id.over_button_channel_9-> setHoleNumber(9)
                 R.id.over_button_settings-> {
                     if (isManualMode) {
-                        val intent = Intent(lifecycleActivity?.applicationContext , ActivitySettingsBendingManual::class.java)
+                        val intent = Intent(activity?.applicationContext , ActivitySettingsBendingManual::class.java)
                         intent.putExtra("ActivityCallFrom", TabPage.OVER_BENDING_TRAINER)
                         startActivity(intent)
                     }
                     else {
-                        val intent = Intent(lifecycleActivity?.applicationContext , ActivitySettingsBendingAuto::class.java)
+                        val intent = Intent(activity?.applicationContext , ActivitySettingsBendingAuto::class.java)
                         intent.putExtra("ActivityCallFrom", TabPage.OVER_BENDING_TRAINER)
                         startActivity(intent)
                     }
                 }
                 R.id.over_button_metronome-> {
-                    val intent = Intent(lifecycleActivity?.applicationContext , ActivityMetronome::class.java).apply{
+                    val intent = Intent(activity?.applicationContext , ActivityMetronome::class.java).apply{
                         putExtra("ActivityCallFrom", TabPage.OVER_BENDING_TRAINER)
                     }
                     startActivity(intent)
@@ -1014,7 +1014,8 @@ class OverFragment : Fragment(), View.OnTouchListener {
 
     }
 
-    private inner class switchCheckedChangeListner : CompoundButton.OnCheckedChangeListener {
+    inner class switchCheckedChangeListner : CompoundButton.OnCheckedChangeListener {
+        val fragment = this@OverFragment
         override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
             when (buttonView?.id) {
                 R.id.over_switch_mode -> {
@@ -1050,18 +1051,18 @@ class OverFragment : Fragment(), View.OnTouchListener {
             // cannot move or fade the dot under the finger. Metronome bangs are still handled.
             if (inDotArea) return
             // Each value is posted to the UI thread before any view is touched.
-            // lifecycleActivity!! requires the fragment to be attached; the listeners are removed
+            // activity!! requires the fragment to be attached; the listeners are removed
             // in onPause.
             when(source) {
-                "out_pitchs_bending" ->  lifecycleActivity!!.runOnUiThread { pitchFunction(x, targetMidiNo.toFloat()) }
-                "out_amps_bending" ->  lifecycleActivity!!.runOnUiThread { amplitudeFunction(x) }
+                "out_pitchs_bending" ->  activity!!.runOnUiThread { pitchFunction(x, targetMidiNo.toFloat()) }
+                "out_amps_bending" ->  activity!!.runOnUiThread { amplitudeFunction(x) }
             }
         }
 
         override fun receiveBang(source: String?) {
             when(source) {
-                "metronome_led_beat" -> lifecycleActivity!!.runOnUiThread { flashMetronomeBeat() }
-                "metronome_led_accent" -> lifecycleActivity!!.runOnUiThread { flashMetronomeAccent() }
+                "metronome_led_beat" -> activity!!.runOnUiThread { flashMetronomeBeat() }
+                "metronome_led_accent" -> activity!!.runOnUiThread { flashMetronomeAccent() }
             }
         }
 

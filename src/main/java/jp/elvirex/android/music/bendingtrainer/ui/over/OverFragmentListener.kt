@@ -9,5 +9,5 @@ interface OverFragmentListener {
   /**
    * OverFragmentにPdUiDispatcherを渡す
    */
-  fun passPdUiDispatcherToOverFragment(): PdUiDispatcher
+  fun passPdUiDispatcherToOverFragment(): PdUiDispatcher?
 }

@@ -215,7 +215,7 @@ class TunerFragment : Fragment() {
 			hmnName.add(hmn.name)
 		// Throws if the fragment is not attached to an activity. The spinner order matches
 		// `harmonicas`, so a spinner position is also an index into that list.
-		val adapter = ArrayAdapter(this.lifecycleActivity?.applicationContext!!,
+		val adapter = ArrayAdapter(this.activity?.applicationContext!!,
 				R.layout.spinner_harmonica_name, hmnName)
 		adapter.setDropDownViewResource(R.layout.spinner_harmonica_name_dropdown)
 		this.spHarmonicaName.adapter = adapter
@@ -277,7 +277,7 @@ class TunerFragment : Fragment() {
 	 * Get data from db
 	 */
 	private fun getAllHarmonicas() {
-		val dbHelper = lifecycleActivity?.applicationContext?.let { DatabaseOpenHelper(it) }
+		val dbHelper = activity?.applicationContext?.let { DatabaseOpenHelper(it) }
 		val db = dbHelper?.readableDatabase
 		if (db != null)
 			// If the activity or database is unavailable, `harmonicas` stays empty.
@@ -286,7 +286,7 @@ class TunerFragment : Fragment() {
 	}
 
 	private fun getHarmonica() {
-		val spf = this.lifecycleActivity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)
+		val spf = this.activity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)
 		var isKeyExist = false
 		if (spf != null) {
 			// The stored key id defaults to 8 when nothing was saved.
@@ -312,7 +312,7 @@ class TunerFragment : Fragment() {
 	}
 
 	private fun setHarmonica(keyId: Int) {
-		val spf = this.lifecycleActivity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)
+		val spf = this.activity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)
 		val editor = spf?.edit()
 		editor?.putInt("tuner harmonica key id", keyId)
 		// commit() writes synchronously, so the key is stored before the screen is redrawn.
@@ -323,7 +323,7 @@ class TunerFragment : Fragment() {
      * Preference
      */
 	private fun getPreference() {
-		val spf = this.lifecycleActivity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)
+		val spf = this.activity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)
 		if (spf != null) {
 			// Stimmung, breath and hole default to 1, 0 and 0 when unset. These keys must match
 			// the ones written in setPreference.
@@ -341,7 +341,7 @@ class TunerFragment : Fragment() {
         // The in-memory channel is replaced before the write, so it is updated even when the
         // preferences are unavailable.
         this.selectedChannel = channel
-		val spf = this.lifecycleActivity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)
+		val spf = this.activity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)
 		val editor = spf?.edit()
 		editor?.putInt("tuner channel breath", channel.breath.value)
 		editor?.putInt("tuner channel hole no", channel.holeNo)
@@ -350,7 +350,7 @@ class TunerFragment : Fragment() {
 
 	private fun setPreference(isManual: Boolean) {
         this.isManualMode = isManual
-		val spf = this.lifecycleActivity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)
+		val spf = this.activity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)
 		val editor = spf?.edit()
 		editor?.putBoolean("tuner is manual mode", isManual)
 		editor?.commit()
@@ -790,6 +790,7 @@ class TunerFragment : Fragment() {
 	 * One class serves both Pd sources and tells them apart by the source name.
 	 */
 	inner class PdListenerAdapter : PdListener.Adapter() {
+		val fragment = this@TunerFragment
 		/**
 		 * This runs on the Pd thread, so view work is posted to the UI thread. It throws if the
 		 * fragment has been detached by then.
@@ -797,9 +798,9 @@ class TunerFragment : Fragment() {
 		override fun receiveFloat(source: String?, x: Float) {
 			when (source) {
 				"out_amps_tuner" ->
-					this@TunerFragment.lifecycleActivity!!.runOnUiThread(this.amplitudeUiRunnable(x))
+					this@TunerFragment.activity!!.runOnUiThread(this.amplitudeUiRunnable(x))
 				"out_pitchs_tuner" ->
-					this@TunerFragment.lifecycleActivity!!.runOnUiThread(this.pitchUiRunnable(x))
+					this@TunerFragment.activity!!.runOnUiThread(this.pitchUiRunnable(x))
 			}
 		}
 
@@ -821,7 +822,7 @@ class TunerFragment : Fragment() {
 			PdBase.sendBang("metronome_start")
 		else
 			PdBase.sendBang("metronome_stop")
-		val spf = this.lifecycleActivity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)
+		val spf = this.activity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)
 		val editor = spf?.edit()
 		editor?.putBoolean("metronome is playing", v)
 		editor?.commit()
@@ -992,7 +993,7 @@ class TunerFragment : Fragment() {
 				R.id.tuner_button_settings -> {
 					// The settings activity writes preferences that onResume reads back when the
 					// tuner returns.
-					val intent = Intent(this@TunerFragment.lifecycleActivity?.applicationContext, ActivitySettingsTuner::class.java)
+					val intent = Intent(this@TunerFragment.activity?.applicationContext, ActivitySettingsTuner::class.java)
 					this@TunerFragment.startActivity(intent)
 				}
 			}

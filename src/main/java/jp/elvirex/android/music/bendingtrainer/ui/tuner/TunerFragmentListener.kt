@@ -7,5 +7,5 @@ interface TunerFragmentListener {
     /**
      * The implementer supplies the Pure Data UI dispatcher for the tuner fragment.
      */
-    fun passPdUiDispatcherToTunerFragment(): PdUiDispatcher
+    fun passPdUiDispatcherToTunerFragment(): PdUiDispatcher?
 }
