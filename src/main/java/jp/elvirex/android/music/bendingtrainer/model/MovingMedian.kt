@@ -10,7 +10,7 @@ class MovingMedian(val arraySize: Int) {
    */
   private val medPos = arraySize / 2 // 中央値の配列内位置
   private val tblValue = Array(arraySize) { 0f } // 履歴テーブル（値の小さいものが前にくる）
-  private val tblIndex = Array(arraySize) { 0 } // 履歴テーブルの各値の新しさ（0が最も古い）
+  private val tblIndex = Array(arraySize) { it } // 履歴テーブルの各値の新しさ（0が最も古い）
 
   /**
    * 新たなデータを含めた中央値を出力する
@@ -37,7 +37,7 @@ class MovingMedian(val arraySize: Int) {
 
     // 新しい値を入れる位置を探す。大きい値を後ろへずらしながら、見つかった位置に挿入する
     for (i in (arraySize - 1 - 1) downTo 0) {
-      if (tblValue[i + 1] <= newValue) {
+      if (tblValue[i] <= newValue) {
         tblValue[i + 1] = newValue
         // The newest value gets the highest age, so it is dropped arraySize calls later.
         tblIndex[i + 1] = arraySize - 1
@@ -64,7 +64,7 @@ class MovingMedian(val arraySize: Int) {
       tblValue[i] = 0f
     }
     for (i in 0..(tblIndex.size - 1)) {
-      tblIndex[i] = 0
+      tblIndex[i] = i
     }
   }
 }
