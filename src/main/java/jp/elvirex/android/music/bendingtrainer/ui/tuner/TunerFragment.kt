@@ -219,7 +219,6 @@ class TunerFragment : Fragment() {
 				R.layout.spinner_harmonica_name, hmnName)
 		adapter.setDropDownViewResource(R.layout.spinner_harmonica_name_dropdown)
 		this.spHarmonicaName.adapter = adapter
-		this.spHarmonicaName.onItemSelectedListener = this.spinnerItemSelectedListener()
 
 		// リスナの設定
         this.btHoleBlow.forEach { b -> b?.setOnClickListener(buttonClickListner()) }
@@ -251,6 +250,9 @@ class TunerFragment : Fragment() {
         // loaded in onCreateView, and it sets the index that screenItemSettings reads.
         this.getHarmonica()
 		this.screenItemSettings()
+		// Set only now: the tab is laid out before onResume (it waits for the enter animation), and
+		// the spinner's first layout would report position 0 to a listener set in onCreateView.
+		this.spHarmonicaName.onItemSelectedListener = this.spinnerItemSelectedListener()
 		// Computed after getPreference so it uses the stored reference pitch.
 		this.refPitchOffset = this.calcReferencePitchOffset(this.referencePitch)
 	}
