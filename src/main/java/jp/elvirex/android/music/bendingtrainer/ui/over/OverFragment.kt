@@ -179,7 +179,6 @@ class OverFragment : Fragment(), View.OnTouchListener {
         val spinnerAdapter = ArrayAdapter(activity?.applicationContext!!, R.layout.spinner_harmonica_name, strHarmonicaName)
         spinnerAdapter.setDropDownViewResource(R.layout.spinner_harmonica_name_dropdown)
         spHarmonicaName.adapter = spinnerAdapter
-        spHarmonicaName.onItemSelectedListener = spinnerItemSelectedListener()
 
         btHole.forEach{it?.setOnClickListener(buttonClickListner())}
         ibSettings.setOnClickListener(buttonClickListner())
@@ -214,6 +213,9 @@ class OverFragment : Fragment(), View.OnTouchListener {
         getHarmonica()
         toneGeneratorVolume(volume)
         screenItemStettings()
+        // Set here, not in onCreateView: the tab's enter animation lays the spinner out before
+        // onResume, and that first selection (position 0) would overwrite the stored key and mode.
+        spHarmonicaName.onItemSelectedListener = spinnerItemSelectedListener()
     }
 
     override fun onPause() {
