@@ -116,7 +116,7 @@ class KeyboardFragment : Fragment(), View.OnTouchListener {
         val spinnerKeyItems = harmonicas.map {
             CustomSpinnerHolder(
                 it.name,
-                it.name.removeSuffix("(${resources.getString(R.string.navigation_title_half)})")
+                it.name.removeSuffix(" (${resources.getString(R.string.navigation_title_half)})")
             )
         }
         spKey.adapter = CustomSpinnerAdapter(
@@ -208,6 +208,7 @@ class KeyboardFragment : Fragment(), View.OnTouchListener {
         harmonicasNewKey.forEach { harmonicas.add(it) }
         harmonicaHalfs.forEach {
             it.name = "${it.name} (${resources.getString(R.string.navigation_title_half)})"
+            it.keyId = -it.keyId // the saved key id tells a half-valved key from the full one
             harmonicas.add(it)
         }
     }
@@ -507,6 +508,8 @@ class KeyboardFragment : Fragment(), View.OnTouchListener {
     private inner class spinnerItemSelectedListener: AdapterView.OnItemSelectedListener{
 
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+            // The first layout, before onResume has restored the choices, must not overwrite them.
+            if (!isResumed) return
 
             when (parent?.id) {
                 R.id.keyboard_key -> {
