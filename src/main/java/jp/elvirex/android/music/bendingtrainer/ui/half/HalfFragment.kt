@@ -208,7 +208,6 @@ class HalfFragment : Fragment(), View.OnTouchListener {
         val adapter = ArrayAdapter<String>(activity?.applicationContext!!, R.layout.spinner_harmonica_name, harmonicaNames)
         adapter.setDropDownViewResource(R.layout.spinner_harmonica_name_dropdown)
         spHarmonicaName.adapter = adapter
-        spHarmonicaName.onItemSelectedListener = spinnerItemSelectedListener()
         for (bt in btHole) bt?.setOnClickListener(buttonClickListner())
         ibSettings.setOnClickListener(buttonClickListner())
         ibMetronome.setOnClickListener(buttonClickListner())
@@ -234,6 +233,9 @@ class HalfFragment : Fragment(), View.OnTouchListener {
         getHarmonica()
         toneGeneratorVolume(volume = volume)
         screenItemStettings()
+        // Set here, not in onCreateView: the tab's enter animation lays the spinner out before
+        // onResume, and that first selection (position 0) would overwrite the stored key and mode.
+        spHarmonicaName.onItemSelectedListener = spinnerItemSelectedListener()
     }
     override fun onPause() {
         super.onPause()
