@@ -328,7 +328,6 @@ class BendingFragment : Fragment(), View.OnTouchListener {
         )
         spinnerAdapter.setDropDownViewResource(R.layout.spinner_harmonica_name_dropdown)
         spHarmonicaName.adapter= spinnerAdapter
-        spHarmonicaName.onItemSelectedListener = spinnerItemSelectedListener()
 
         // ボタンClickListnerを取り込む
         for (button in btHole) {
@@ -373,6 +372,9 @@ class BendingFragment : Fragment(), View.OnTouchListener {
         getHarmonica()
         toneGeneratorVolume(volume)
         screenItemStettings()
+        // Set here, not in onCreateView: the tab's enter animation lays the spinner out before
+        // onResume, and that first selection (position 0) would overwrite the stored key and mode.
+        spHarmonicaName.onItemSelectedListener = spinnerItemSelectedListener()
     }
 
     override fun onPause() {
