@@ -2,7 +2,7 @@ package jp.elvirex.android.music.bendingtrainer.model
 
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import kotlin.random.Random
+import java.util.Random
 
 class MovingMedianTest {
     @Test
