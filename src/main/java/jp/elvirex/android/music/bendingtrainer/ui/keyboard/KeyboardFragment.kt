@@ -227,7 +227,6 @@ class KeyboardFragment : Fragment(), View.OnTouchListener {
                 8
             )
 
-            // If several harmonicas share the keyId, the last match wins.
             harmonicas.forEachIndexed { index, harmonica ->
                 if (harmonica.keyId == intKey) {
                     selectedHarmonicaIndex = index
