@@ -3,6 +3,8 @@ package jp.elvirex.android.music.bendingtrainer
 import android.Manifest
 import android.content.Context
 import android.content.SharedPreferences
+import android.view.MotionEvent
+import android.view.View
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.puredata.android.utils.PdUiDispatcher
 import org.robolectric.Robolectric
@@ -11,6 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** Starts ActivityMain as the system would, RECORD_AUDIO granted unless told otherwise. */
 fun startMain(granted: Boolean = true): ActivityController<ActivityMain> {
@@ -32,6 +35,15 @@ val ActivityMain.dispatcher: PdUiDispatcher get() = passPdUiDispatcherToBendingF
 /** Hands the tabs what the engine sends on [symbol], then lets the posted view work run. */
 fun ActivityMain.pd(symbol: String, value: Float) {
     dispatcher.receiveFloat(symbol, value)
+    ShadowLooper.idleMainLooper()
+}
+
+/** Lets [ms] milliseconds of the main looper's time pass (animations, posted work). */
+fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+
+/** Hands [view] a touch of [action] at (x, y), then lets the posted view work run. */
+fun touch(view: View, action: Int, x: Float, y: Float) {
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
     ShadowLooper.idleMainLooper()
 }
 

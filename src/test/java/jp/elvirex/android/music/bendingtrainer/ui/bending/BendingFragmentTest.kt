@@ -13,8 +13,10 @@ import jp.elvirex.android.music.bendingtrainer.ActivitySettingsBendingManual
 import jp.elvirex.android.music.bendingtrainer.R
 import jp.elvirex.android.music.bendingtrainer.dispatcher
 import jp.elvirex.android.music.bendingtrainer.enum_.TabPage
+import jp.elvirex.android.music.bendingtrainer.idle
 import jp.elvirex.android.music.bendingtrainer.pd
 import jp.elvirex.android.music.bendingtrainer.pdMessages
+import jp.elvirex.android.music.bendingtrainer.touch
 import jp.elvirex.android.music.bendingtrainer.preferences
 import jp.elvirex.android.music.bendingtrainer.showTab
 import jp.elvirex.android.music.bendingtrainer.startMain
@@ -28,13 +30,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class BendingFragmentTest {
     private val notes = listOf(R.id.bending_note_0, R.id.bending_note_1, R.id.bending_note_2, R.id.bending_note_3)
 
-    private fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
     private fun ActivityMain.v(id: Int): View = findViewById(id)
     private fun ActivityMain.labels() = notes.map { findViewById<TextView>(it).text.toString() }
     private fun ActivityMain.labelAlphas() = notes.map { v(it).alpha }
@@ -43,10 +43,6 @@ class BendingFragmentTest {
     /** y of note label [i]'s line, in the touch pad's coordinates. */
     private fun ActivityMain.line(i: Int) = v(notes[i]).let { it.top + it.height / 2f }
     private fun ActivityMain.dotY() = v(R.id.bending_dot).let { it.top + it.height / 2f + it.translationY } - v(R.id.bending_touch_pad).top
-    private fun touch(pad: View, action: Int, x: Float, y: Float) {
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
-        ShadowLooper.idleMainLooper()
-    }
     private fun sent(symbol: String) = pdMessages().last { it.startsWith("$symbol: ") }.substringAfter(": ").toFloat()
 
     @Test

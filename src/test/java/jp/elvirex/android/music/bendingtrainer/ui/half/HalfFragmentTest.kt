@@ -13,8 +13,10 @@ import jp.elvirex.android.music.bendingtrainer.ActivitySettingsBendingManual
 import jp.elvirex.android.music.bendingtrainer.R
 import jp.elvirex.android.music.bendingtrainer.dispatcher
 import jp.elvirex.android.music.bendingtrainer.enum_.TabPage
+import jp.elvirex.android.music.bendingtrainer.idle
 import jp.elvirex.android.music.bendingtrainer.pd
 import jp.elvirex.android.music.bendingtrainer.pdMessages
+import jp.elvirex.android.music.bendingtrainer.touch
 import jp.elvirex.android.music.bendingtrainer.preferences
 import jp.elvirex.android.music.bendingtrainer.showTab
 import jp.elvirex.android.music.bendingtrainer.startMain
@@ -27,23 +29,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class HalfFragmentTest {
     private val notes = listOf(R.id.half_note_0, R.id.half_note_1, R.id.half_note_2, R.id.half_note_3)
 
     private fun half(): ActivityMain = startMain().get().apply { showTab(R.id.navigation_half) }
-    private fun idle(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
     private fun ActivityMain.v(id: Int): View = findViewById(id)
     private fun ActivityMain.key() = findViewById<Spinner>(R.id.half_harmonica_name).selectedItem
     private fun ActivityMain.labels() = notes.map { findViewById<TextView>(it).text.toString() }
     private fun ActivityMain.labelAlphas() = notes.map { v(it).alpha }
     private fun ActivityMain.gaugeRes() = shadowOf(findViewById<ImageView>(R.id.half_gauge_image).drawable).createdFromResId
-    private fun touch(pad: View, action: Int, x: Float, y: Float) {
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
-        ShadowLooper.idleMainLooper()
-    }
     private fun sent(symbol: String) = pdMessages().last { it.startsWith("$symbol: ") }.substringAfter(": ")
 
     @Test

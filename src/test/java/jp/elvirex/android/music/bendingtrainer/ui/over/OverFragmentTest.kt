@@ -1,7 +1,6 @@
 package jp.elvirex.android.music.bendingtrainer.ui.over
 
 import android.os.Bundle
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
@@ -16,6 +15,7 @@ import jp.elvirex.android.music.bendingtrainer.dispatcher
 import jp.elvirex.android.music.bendingtrainer.enum_.Stimmung
 import jp.elvirex.android.music.bendingtrainer.enum_.TabPage
 import jp.elvirex.android.music.bendingtrainer.model.Harmonica
+import jp.elvirex.android.music.bendingtrainer.idle
 import jp.elvirex.android.music.bendingtrainer.pd
 import jp.elvirex.android.music.bendingtrainer.pdMessages
 import jp.elvirex.android.music.bendingtrainer.preferences
@@ -33,7 +33,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class OverFragmentTest {
@@ -53,7 +52,6 @@ class OverFragmentTest {
     }
 
     private fun <T : View> v(id: Int): T = a.findViewById(id)
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun labels() = notes.map { v<TextView>(it).text.toString() }
     private fun alphas() = notes.map { v<View>(it).alpha }
     private fun gaugeImage() = shadowOf(v<ImageView>(R.id.over_gauge_image).drawable).createdFromResId
