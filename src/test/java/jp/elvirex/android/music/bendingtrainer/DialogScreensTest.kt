@@ -2,6 +2,7 @@ package jp.elvirex.android.music.bendingtrainer
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Rect
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.ImageButton
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
@@ -49,6 +51,7 @@ class DialogScreensTest {
     private fun iconOf(b: ImageButton) = shadowOf(b.background).createdFromResId
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths, so the dialog has its real size
     fun metronomeFromOverTabRestoresSavesSendsPlaysAndCloses() {
         preferences().edit().putInt("metronome in over accent", 3).putInt("metronome in over accent volume", 50)
             .putInt("metronome in over bpm", 90).putInt("metronome in over volume", 70).commit()
@@ -62,6 +65,7 @@ class DialogScreensTest {
         assertEquals(listOf(50, 90, 70), listOf(accentVolume.progress, picker.value, volume.progress))
         assertEquals(listOf(6, 210), listOf(picker.minValue, picker.maxValue))
         assertEquals(R.drawable.metronome_play, iconOf(play))
+        assertTrue(Rect().let { play.getGlobalVisibleRect(it) && it.width() == play.width && it.height() == play.height })
 
         ShadowLog.clear()
         a.click(R.id.metronome_accent_6)
