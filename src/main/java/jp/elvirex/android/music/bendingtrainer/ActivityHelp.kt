@@ -1,5 +1,6 @@
 package jp.elvirex.android.music.bendingtrainer
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -51,7 +52,8 @@ class ActivityHelp() : AppCompatActivity() {
         /**
          * Returning true for every URL means the WebView never navigates by itself. English help
          * asset links are redirected to url_help_english, http and market links open an external
-         * app, and mailto opens a mail composer. Any other scheme is dropped.
+         * app, and mailto opens a mail composer. Any other scheme, or a link that no app on the
+         * device handles, is dropped.
          */
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
             // A null url becomes the text "null", which matches no prefix and is ignored.
@@ -61,10 +63,10 @@ class ActivityHelp() : AppCompatActivity() {
                 view?.loadUrl(newUrl)
             } else if (url.startsWith("http") || url.startsWith("market:")) {
                 val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                startActivity(i)
+                try { startActivity(i) } catch (e: ActivityNotFoundException) { }
             } else if (url.startsWith("mailto:")) {
                 val i = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
-                startActivity(i)
+                try { startActivity(i) } catch (e: ActivityNotFoundException) { }
             }
             return true
         }

@@ -107,6 +107,9 @@ class InfoScreensTest {
             assertEquals(action, intent.action)
             assertEquals(Uri.parse(link), intent.data)
         }
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true) // no app handles a link
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:help@example.org"))
+        assertFalse(help.isFinishing)
 
         shadowOf(help).clickMenuItem(android.R.id.home)
         assertTrue(help.isFinishing)
