@@ -451,7 +451,7 @@ class ActivityMain : AppCompatActivity(),
         admobmAdView.adListener = (object: AdListener() {
             override fun onAdLoaded() {
                 // Code to be executed when an ad finishes loading.
-                adViewContainer.addView(admobmAdView)
+                if (admobmAdView.parent == null) adViewContainer.addView(admobmAdView)
                 showAdMobAdBanners()
             }
 
