@@ -202,9 +202,11 @@ class KeyboardFragment : Fragment(), View.OnTouchListener {
         val db = dbHelper?.readableDatabase
         val harmonicasNewKey = db?.let { DaoHarmonicaDb(it).getAllHarmonica() } ?: emptyList()
         val harmonicaHalfs = db?.let { DaoHarmonicaDb(it).getAllHalfValved() } ?: emptyList()
+        dbHelper?.close()
 
         // Full-valved harmonicas come first, then half-valved; spinner positions index straight
         // into this list.
+        harmonicas.clear()
         harmonicasNewKey.forEach { harmonicas.add(it) }
         harmonicaHalfs.forEach {
             it.name = "${it.name} (${resources.getString(R.string.navigation_title_half)})"

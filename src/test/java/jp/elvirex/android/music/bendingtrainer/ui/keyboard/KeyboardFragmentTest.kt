@@ -89,6 +89,10 @@ class KeyboardFragmentTest {
         assertEquals(5, v<Spinner>(R.id.keyboard_key).selectedItemPosition)
         assertEquals(R.drawable.keyboard_base, image(R.id.keyboard_base))
         assertEquals(R.drawable.keyboard_d, image(R.id.keyboard_notes))
+        val tab = a.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments.single()
+        tab.parentFragmentManager.beginTransaction().detach(tab).commitNow()
+        tab.parentFragmentManager.beginTransaction().attach(tab).commitNow() // a new view on the same tab
+        assertEquals(44, v<Spinner>(R.id.keyboard_key).count)
     }
 
     @Test
