@@ -411,6 +411,7 @@ class BendingFragment : Fragment(), View.OnTouchListener {
             val dao = DaoHarmonicaDb(db)
             this.harmonicas = dao.getAllHarmonica()
         }
+        helper?.close()
     }
 
     /**
@@ -572,6 +573,7 @@ class BendingFragment : Fragment(), View.OnTouchListener {
                                     dotApprearing(0f)
                                     inDotArea = false
                                     inGaugeArea = true
+                                    touchGaugeY = y
 
                                     stopToneGenerator()
                                 }
@@ -580,9 +582,9 @@ class BendingFragment : Fragment(), View.OnTouchListener {
                             // gauge対応
                             if (inGaugeArea) {
                                 moveGauge(y)
-                            } else { // Gaugeがダメならば dotArea対応
-                                // Any move that isn't a gauge drag leaves inDotArea set, including
-                                // right after a vertical exit cleared both flags.
+                            } else if (y in 0f..height) { // Gaugeがダメならば dotArea対応
+                                // A move that isn't a gauge drag keeps the dot drag, unless it has
+                                // just left the pad vertically.
                                 inDotArea = true
                             }
                         }

@@ -263,6 +263,7 @@ class HalfFragment : Fragment(), View.OnTouchListener {
             val dao = DaoHarmonicaDb(db)
             harmonicas = dao.getAllHalfValved()
         }
+        dh?.close()
     }
 
     /* Preference ***************************************************************/
@@ -417,11 +418,12 @@ class HalfFragment : Fragment(), View.OnTouchListener {
                             dotApprearing(rate = 0f)
                             inDotArea = false
                             inGaugeArea = true
+                            touchGaugeY = y
                             stopToneGenerator()
                         }
                     }
                     if (inGaugeArea) moveGauge(y)
-                    else inDotArea = true
+                    else if (y in rangePadY) inDotArea = true
                 }
             }
         }

@@ -246,6 +246,7 @@ class OverFragment : Fragment(), View.OnTouchListener {
         // Without an attached activity, harmonicas keeps its previous list, which is empty at
         // first.
         if (dao != null) harmonicas = dao.getAllHarmonica()
+        dbHelper?.close()
     }
 
     private fun getHarmonica() {
@@ -380,12 +381,13 @@ class OverFragment : Fragment(), View.OnTouchListener {
                             dotApprearing(0f)
                             inDotArea = false
                             inGaugeArea = true
+                            touchGaugeY = y
                             stopToneGenerator()
                         }
                     }
                     if (inGaugeArea) {
                         moveGauge(y)
-                    } else {
+                    } else if (y in yRange) {
                         inDotArea = true
                     }
                 }

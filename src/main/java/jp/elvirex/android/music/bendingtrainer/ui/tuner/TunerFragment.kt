@@ -285,6 +285,7 @@ class TunerFragment : Fragment() {
 			// If the activity or database is unavailable, `harmonicas` stays empty.
 			// screenItemSettings then fails on its index lookup.
 			this.harmonicas = DaoHarmonicaDb(db).getAllHarmonica()
+		dbHelper?.close()
 	}
 
 	private fun getHarmonica() {
