@@ -61,7 +61,7 @@ class ActivityMainTest {
     }
 
     @Test
-    fun m1_bendingTabFirst_eachItemShowsItsTabAndTitle() {
+    fun bendingTabFirst_eachItemShowsItsTabAndTitle() {
         val activity = startMain().get()
         assertTrue(activity.tab() is BendingFragment)
         assertEquals("Bending", activity.supportActionBar!!.title.toString())
@@ -80,7 +80,7 @@ class ActivityMainTest {
     }
 
     @Test
-    fun m2_granted_patchUnpackedAndOpened_audioRuns_tabsGetDispatcher() {
+    fun granted_patchUnpackedAndOpened_audioRuns_tabsGetDispatcher() {
         val activity = startMain().get()
         val patch = File(activity.filesDir, "bending_trainer/bending_trainer.pd")
         assertTrue(patch.isFile)
@@ -91,7 +91,7 @@ class ActivityMainTest {
     }
 
     @Test
-    fun m2_denied_dialogOpensAppDetailsSettings() {
+    fun denied_dialogOpensAppDetailsSettings() {
         val activity = startMain(granted = false).get()
         assertEquals(listOf(Manifest.permission.RECORD_AUDIO),
             shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
@@ -113,7 +113,7 @@ class ActivityMainTest {
     }
 
     @Test
-    fun m3_optionsMenuOpensAboutAndHelp() {
+    fun optionsMenuOpensAboutAndHelp() {
         val activity = startMain().get()
         val menu = activity.findViewById<Toolbar>(androidx.appcompat.R.id.action_bar).menu
         assertEquals("About", menu.findItem(R.id.menuOptionAbout).title.toString())
@@ -125,7 +125,7 @@ class ActivityMainTest {
     }
 
     @Test
-    fun m4_consentFormThenNpaAd_failedLoadShowsDummy_changedConsentAppliedOnResume() {
+    fun consentFormThenNpaAd_failedLoadShowsDummy_changedConsentAppliedOnResume() {
         val controller = startMain()
         val activity = controller.get()
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
@@ -145,7 +145,7 @@ class ActivityMainTest {
     }
 
     @Test
-    fun m5_stopSendsMetronomeStop_storesNotPlaying_stopsAudio() {
+    fun stopSendsMetronomeStop_storesNotPlaying_stopsAudio() {
         val controller = startMain()
         preferences().edit().putBoolean("metronome is playing", true).commit()
         assertTrue(PdAudio.isRunning())

@@ -48,7 +48,7 @@ class InfoScreensTest {
     private fun consentPreference(key: String) = preferences().getBoolean("key of admob consent status $key", false)
 
     @Test
-    fun a1_aboutShowsVersion_opensLegal_resetConsentStoresChoice_closes() {
+    fun aboutShowsVersion_opensLegal_resetConsentStoresChoice_closes() {
         val about = start<ActivityAbout>()
         val texts = shownTexts(about.window.decorView)
         assertTrue(texts.contains("Bending Trainer"))
@@ -66,7 +66,7 @@ class InfoScreensTest {
     }
 
     @Test
-    fun a1_sameConsentAgainIsNoChange_nonPersonalisedIsNotPersonal() {
+    fun sameConsentAgainIsNoChange_nonPersonalisedIsNotPersonal() {
         ConsentInformation.getInstance(RuntimeEnvironment.getApplication()).setConsentStatus(ConsentStatus.PERSONALIZED)
         val about = start<ActivityAbout>()
         about.chooseConsent(AlertDialog.BUTTON_POSITIVE)
@@ -78,7 +78,7 @@ class InfoScreensTest {
     }
 
     @Test
-    fun l1_legalShowsNotes_closes() {
+    fun legalShowsNotes_closes() {
         val legal = start<ActivityLegal>()
         assertTrue(shownTexts(legal.window.decorView).any { it.contains("Pure Data and libpd") })
         legal.click(R.id.legal_close_button)
@@ -86,7 +86,7 @@ class InfoScreensTest {
     }
 
     @Test
-    fun h1_helpTitleUpArrow_loadsShippedPage_linksGoWhereTheyShould() {
+    fun helpTitleUpArrow_loadsShippedPage_linksGoWhereTheyShould() {
         val help = start<ActivityHelp>()
         assertEquals("Help", help.supportActionBar!!.title.toString())
         assertTrue(help.supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP != 0)

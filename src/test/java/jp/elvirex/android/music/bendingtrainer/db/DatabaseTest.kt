@@ -13,7 +13,7 @@ class DatabaseTest {
     private fun dao() = DaoHarmonicaDb(DatabaseOpenHelper(RuntimeEnvironment.getApplication()).writableDatabase)
 
     @Test
-    fun d1_firstOpenSeeds22Keys_readBackInSortKeyOrder_cIsId8() {
+    fun firstOpenSeeds22Keys_readBackInSortKeyOrder_cIsId8() {
         val dao = dao()
         val keys = dao.getAllHarmonica()
         assertEquals((10..220 step 10).toList(), keys.map { it.sortKey })
