@@ -29,28 +29,27 @@ class ActivitySettingsBendingAuto : AppCompatActivity() {
         rbStimmung = findViewById(R.id.bending_settings_auto_stimmung)
         rbReferecePitch = findViewById(R.id.bending_settings_auto_reference_pitch)
         btClose = findViewById(R.id.bending_settings_auto_close)
-        // Reading this property stores the caller's tab page. It must run before onStart's
+        // This call stores the caller's tab page. It must run before onStart's
         // preference read, because that read picks its keys by activityCallFrom.
-        intentExtra
+        getIntentExtra()
     }
 
     override fun onStart() {
         super.onStart()
         // Load the stored values before setScreenItems, so the radio buttons show them.
-        preference
+        getPreference()
         setScreenItems()
     }
 
     // Read previous activity call from
-    private val intentExtra: Unit
-        get() {
-            val extra = intent.getSerializableExtra("ActivityCallFrom")
-            // If the extra is missing or not a TabPage, the default OVER_BENDING_TRAINER stays, so
-            // the "over" keys are read and written.
-            if (extra is TabPage) {
-                activityCallFrom = extra
-            }
+    private fun getIntentExtra() {
+        val extra = intent.getSerializableExtra("ActivityCallFrom")
+        // If the extra is missing or not a TabPage, the default OVER_BENDING_TRAINER stays, so
+        // the "over" keys are read and written.
+        if (extra is TabPage) {
+            activityCallFrom = extra
         }
+    }
 
 
     private fun setScreenItems() {
@@ -83,31 +82,30 @@ class ActivitySettingsBendingAuto : AppCompatActivity() {
         btClose.setOnClickListener(buttonClickListner())
     }
 
-    private val preference: Unit
-        private get() {
-            val stngs = getSharedPreferences("key for BendingTrainer preferences", MODE_PRIVATE)
-            if (stngs != null) {
-                // Pages other than the three trainers leave stimmung and referencePitch at their
-                // current values.
-                when (activityCallFrom) {
-                    TabPage.BENDING_TRAINER -> {
-                        // The default 1 is passed through Stimmung.getStimmung when no value has
-                        // been stored yet.
-                        stimmung = Stimmung.getStimmung(stngs.getInt("bending stimmung", 1))
-                        referencePitch = stngs.getInt("bending reference pitch auto", 440)
-                    }
-                    TabPage.OVER_BENDING_TRAINER -> {
-                        stimmung = Stimmung.getStimmung(stngs.getInt("over stimmung", 1))
-                        referencePitch = stngs.getInt("over reference pitch auto", 440)
-                    }
-                    TabPage.HALF_VALVED_BENDING_TRAINER -> {
-                        stimmung = Stimmung.getStimmung(stngs.getInt("half stimmung", 1))
-                        referencePitch = stngs.getInt("half reference pitch auto", 440)
-                    }
-                    else -> {}
+    private fun getPreference() {
+        val stngs = getSharedPreferences("key for BendingTrainer preferences", MODE_PRIVATE)
+        if (stngs != null) {
+            // Pages other than the three trainers leave stimmung and referencePitch at their
+            // current values.
+            when (activityCallFrom) {
+                TabPage.BENDING_TRAINER -> {
+                    // The default 1 is passed through Stimmung.getStimmung when no value has
+                    // been stored yet.
+                    stimmung = Stimmung.getStimmung(stngs.getInt("bending stimmung", 1))
+                    referencePitch = stngs.getInt("bending reference pitch auto", 440)
                 }
+                TabPage.OVER_BENDING_TRAINER -> {
+                    stimmung = Stimmung.getStimmung(stngs.getInt("over stimmung", 1))
+                    referencePitch = stngs.getInt("over reference pitch auto", 440)
+                }
+                TabPage.HALF_VALVED_BENDING_TRAINER -> {
+                    stimmung = Stimmung.getStimmung(stngs.getInt("half stimmung", 1))
+                    referencePitch = stngs.getInt("half reference pitch auto", 440)
+                }
+                else -> {}
             }
         }
+    }
 
     /**
      * Overload for the temperament, stored as its value field. The Int overload below stores the
