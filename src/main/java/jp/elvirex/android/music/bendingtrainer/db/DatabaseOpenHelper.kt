@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper
 import jp.elvirex.android.music.bendingtrainer.model.Harmonica
 
 class DatabaseOpenHelper(context: Context) :
-    SQLiteOpenHelper(context, "db_harmonica", null, 1) {
+    SQLiteOpenHelper(context, DATABASE_NAME, null, DATABASE_VERSION) {
 
     companion object {
         const val DATABASE_NAME = "db_harmonica"
@@ -77,10 +77,10 @@ class DatabaseOpenHelper(context: Context) :
 
         // Every entry needs exactly ten blow notes and ten draw notes, one for each column.
         // sort_key goes up by 10 per entry, and pitch never rises as sort_key grows.
-        val arrayListOf = arrayListOf<Harmonica>()
+        val harmonicaList = arrayListOf<Harmonica>()
         // Values are MIDI note numbers, where 60 is middle C. High G starts its blow row at 67,
         // which is 7 semitones above the C entry's 60.
-        arrayListOf.add(
+        harmonicaList.add(
             Harmonica(
                 0,
                 10, "High G",
@@ -90,7 +90,7 @@ class DatabaseOpenHelper(context: Context) :
         )
         // Most neighbouring keys differ by one semitone: F# blow hole 1 is 66, one below High G's
         // 67.
-        arrayListOf.add(
+        harmonicaList.add(
             Harmonica(
                 0,
                 20, "F#",
@@ -98,7 +98,7 @@ class DatabaseOpenHelper(context: Context) :
                 arrayListOf(68, 73, 77, 80, 83, 87, 89, 92, 95, 99)
             )
         )
-        arrayListOf.add(
+        harmonicaList.add(
             Harmonica(
                 0,
                 30, "F",
@@ -106,7 +106,7 @@ class DatabaseOpenHelper(context: Context) :
                 arrayListOf(67, 72, 76, 79, 82, 86, 88, 91, 94, 98)
             )
         )
-        arrayListOf.add(
+        harmonicaList.add(
             Harmonica(
                 0,
                 40, "E",
@@ -114,7 +114,7 @@ class DatabaseOpenHelper(context: Context) :
                 arrayListOf(66, 71, 75, 78, 81, 85, 87, 90, 93, 97)
             )
         )
-        arrayListOf.add(
+        harmonicaList.add(
             Harmonica(
                 0,
                 50, "E♭",
@@ -122,7 +122,7 @@ class DatabaseOpenHelper(context: Context) :
                 arrayListOf(65, 70, 74, 77, 80, 84, 86, 89, 92, 96)
             )
         )
-        arrayListOf.add(
+        harmonicaList.add(
             Harmonica(
                 0,
                 60, "D",
@@ -130,7 +130,7 @@ class DatabaseOpenHelper(context: Context) :
                 arrayListOf(64, 69, 73, 76, 79, 83, 85, 88, 91, 95)
             )
         )
-        arrayListOf.add(
+        harmonicaList.add(
             Harmonica(
                 0,
                 70, "D♭",
@@ -140,7 +140,7 @@ class DatabaseOpenHelper(context: Context) :
         )
         // For C, the blow row is 60, 64, 67, 72, ... and the draw row is 62, 67, 71, 74, ....
         // Every other entry shifts both rows by the same amount.
-        arrayListOf.add(
+        harmonicaList.add(
             Harmonica(
                 0,
                 80, "C",
@@ -148,7 +148,7 @@ class DatabaseOpenHelper(context: Context) :
                 arrayListOf(62, 67, 71, 74, 77, 81, 83, 86, 89, 93)
             )
         )
-        arrayListOf.add(
+        harmonicaList.add(
             Harmonica(
                 0,
                 90, "B(H)",
@@ -156,7 +156,7 @@ class DatabaseOpenHelper(context: Context) :
                 arrayListOf(61, 66, 70, 73, 76, 80, 82, 85, 88, 92)
             )
         )
-        arrayListOf.add(
+        harmonicaList.add(
             Harmonica(
                 0,
                 100, "B♭",
@@ -164,7 +164,7 @@ class DatabaseOpenHelper(context: Context) :
                 arrayListOf(60, 65, 69, 72, 75, 79, 81, 84, 87, 91)
             )
         )
-        arrayListOf.add(
+        harmonicaList.add(
             Harmonica(
                 0,
                 110, "A",
@@ -172,7 +172,7 @@ class DatabaseOpenHelper(context: Context) :
                 arrayListOf(59, 64, 68, 71, 74, 78, 80, 83, 86, 90)
             )
         )
-        arrayListOf.add(
+        harmonicaList.add(
             Harmonica(
                 0,
                 120, "A♭",
@@ -180,7 +180,7 @@ class DatabaseOpenHelper(context: Context) :
                 arrayListOf(58, 63, 67, 70, 73, 77, 79, 82, 85, 89)
             )
         )
-        arrayListOf.add(
+        harmonicaList.add(
             Harmonica(
                 0,
                 130, "G",
@@ -189,7 +189,7 @@ class DatabaseOpenHelper(context: Context) :
             )
         )
         // Here the step is two semitones: Low F starts at 53, while G starts at 55.
-        arrayListOf.add(
+        harmonicaList.add(
             Harmonica(
                 0,
                 140, "Low F",
@@ -197,7 +197,7 @@ class DatabaseOpenHelper(context: Context) :
                 arrayListOf(55, 60, 64, 67, 70, 74, 76, 79, 82, 86)
             )
         )
-        arrayListOf.add(
+        harmonicaList.add(
             Harmonica(
                 0,
                 150, "Low E",
@@ -205,7 +205,7 @@ class DatabaseOpenHelper(context: Context) :
                 arrayListOf(54, 59, 63, 66, 69, 73, 75, 78, 81, 85)
             )
         )
-        arrayListOf.add(
+        harmonicaList.add(
             Harmonica(
                 0,
                 160, "Low E♭",
@@ -213,7 +213,7 @@ class DatabaseOpenHelper(context: Context) :
                 arrayListOf(53, 58, 62, 65, 68, 72, 74, 77, 80, 84)
             )
         )
-        arrayListOf.add(
+        harmonicaList.add(
             Harmonica(
                 0,
                 170, "Low D",
@@ -221,7 +221,7 @@ class DatabaseOpenHelper(context: Context) :
                 arrayListOf(52, 57, 61, 64, 67, 71, 73, 76, 79, 83)
             )
         )
-        arrayListOf.add(
+        harmonicaList.add(
             Harmonica(
                 0,
                 180, "Low C",
@@ -229,7 +229,7 @@ class DatabaseOpenHelper(context: Context) :
                 arrayListOf(50, 55, 59, 62, 65, 69, 71, 74, 77, 81)
             )
         )
-        arrayListOf.add(
+        harmonicaList.add(
             Harmonica(
                 0,
                 190, "Low B♭",
@@ -237,7 +237,7 @@ class DatabaseOpenHelper(context: Context) :
                 arrayListOf(48, 53, 57, 60, 63, 67, 69, 72, 75, 79)
             )
         )
-        arrayListOf.add(
+        harmonicaList.add(
             Harmonica(
                 0,
                 200, "Low A",
@@ -246,7 +246,7 @@ class DatabaseOpenHelper(context: Context) :
             )
         )
         // Low G is exactly an octave below G: 43 versus 55, a difference of 12.
-        arrayListOf.add(
+        harmonicaList.add(
             Harmonica(
                 0,
                 210, "Low G",
@@ -254,7 +254,7 @@ class DatabaseOpenHelper(context: Context) :
                 arrayListOf(45, 50, 54, 57, 60, 64, 66, 69, 72, 76)
             )
         )
-        arrayListOf.add(
+        harmonicaList.add(
             Harmonica(
                 0,
                 220, "Low-Low F",
@@ -264,7 +264,7 @@ class DatabaseOpenHelper(context: Context) :
         )
 
         // Stop at the first failed insert
-        for (harmonica in arrayListOf) {
+        for (harmonica in harmonicaList) {
             // A negative result ends the loop. Rows already inserted stay, and the remaining
             // entries are skipped.
             if (daoHarmonicaDb.insertHarmonica(harmonica) < 0) break
