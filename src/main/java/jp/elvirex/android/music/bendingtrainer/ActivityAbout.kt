@@ -46,9 +46,9 @@ class ActivityAbout() : AppCompatActivity() {
         try {
             // The version and build strings start with a space so they sit apart from the labels.
             // If the package lookup fails, the version is left blank and the build shows "0".
-            var pkgName = this.getPackageManager().getPackageInfo(opPackageName, PackageManager.GET_META_DATA)
-            val versionName = " " + pkgName.versionName
-            val versionCode = " " + pkgName.versionCode
+            var pkgInfo = this.getPackageManager().getPackageInfo(opPackageName, PackageManager.GET_META_DATA)
+            val versionName = " " + pkgInfo.versionName
+            val versionCode = " " + pkgInfo.versionCode
             tvVersion.text = versionName
             tvBuild.text = versionCode
         } catch (e: PackageManager.NameNotFoundException) {

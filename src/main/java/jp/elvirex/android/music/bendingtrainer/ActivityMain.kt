@@ -229,14 +229,14 @@ class ActivityMain : AppCompatActivity(),
             // reach the dispatcher.
             PdBase.setReceiver(_dispatcher)
 
-            val photoDir  = filesDir
+            val patchDir  = filesDir
 
             // The native library directory is searched so the patch can find compiled externals.
             PdBase.addToSearchPath(applicationInfo.nativeLibraryDir)
             // The zip is unpacked into filesDir on every load, overwriting earlier files. The path
             // below must match the folder layout inside the zip.
-            IoUtils.extractZipResource(resources.openRawResource(R.raw.bending_trainer), photoDir, true)
-            PdBase.openPatch(File(photoDir, "bending_trainer/bending_trainer.pd").absolutePath)
+            IoUtils.extractZipResource(resources.openRawResource(R.raw.bending_trainer), patchDir, true)
+            PdBase.openPatch(File(patchDir, "bending_trainer/bending_trainer.pd").absolutePath)
 
             // every thing is done successfully
             isLoadPd = true
@@ -494,9 +494,7 @@ class ActivityMain : AppCompatActivity(),
         }
 
         // request
-        val adSize = AdSize.BANNER
-
-        admobmAdView.adSize = adSize
+        admobmAdView.adSize = AdSize.BANNER
         admobmAdView.loadAd(adRequest)
     }
 }

@@ -106,7 +106,7 @@ class ActivitySettingsTuner: AppCompatActivity() {
         val preferences = getSharedPreferences("key for BendingTrainer preferences", MODE_PRIVATE)
         val editor = preferences?.edit()
         editor?.let {
-            editor!!.putInt("tuner reference pitch", v)
+            editor.putInt("tuner reference pitch", v)
             editor.commit()
         }
     }
