@@ -245,8 +245,7 @@ class BendingFragment : Fragment(), View.OnTouchListener {
         val flGaugeBase : FrameLayout = view.findViewById(R.id.bending_gauge_base)
         // heightBase stays 0 until the first layout pass. It is refreshed on every later layout
         // because the listener is never removed.
-        val vto = flGaugeBase.viewTreeObserver
-        vto.addOnGlobalLayoutListener(object: ViewTreeObserver.OnGlobalLayoutListener{
+        flGaugeBase.viewTreeObserver.addOnGlobalLayoutListener(object: ViewTreeObserver.OnGlobalLayoutListener{
             override fun onGlobalLayout() {
                 heightBase = flGaugeBase.height.toFloat()
             }
@@ -485,15 +484,15 @@ class BendingFragment : Fragment(), View.OnTouchListener {
         }
     }
 
-    private fun setPreference(s: Boolean) {
-        isManualMode = s
+    private fun setPreference(isManual: Boolean) {
+        isManualMode = isManual
 
         val preference = activity?.getSharedPreferences("key for BendingTrainer preferences",
             Context.MODE_PRIVATE)
         val editor = preference?.edit()
 
         if (editor != null) {
-            editor.putBoolean("bending is manual mode", s)
+            editor.putBoolean("bending is manual mode", isManual)
             editor.commit()
         }
     }
@@ -769,8 +768,8 @@ class BendingFragment : Fragment(), View.OnTouchListener {
         }
     }
 
-    private fun setStimmungLabel(s: Boolean) {
-        if (s) {
+    private fun setStimmungLabel(isManual: Boolean) {
+        if (isManual) {
             tvStimmung.text = stimmung.displayLabel(resources)
         }
         else {
@@ -1550,11 +1549,10 @@ class BendingFragment : Fragment(), View.OnTouchListener {
                         setChanelMark(selectedHoleNo, -1, true)
 
                         // ガージが移動していた場合は戻す
-                        val dur: Long = 260
                         // Switching to auto mode animates the gauge back to zero over 260 ms.
                         // posGaugeY is zeroed at once, so the saved offset is lost.
                         val values: ValueAnimator = ValueAnimator.ofFloat(posGaugeY, 0f)
-                        values.setDuration(dur)
+                        values.setDuration(260)
                         values.start()
                         values.addUpdateListener { animator ->
                             clGauge.translationY = animator.animatedValue as Float

@@ -14,10 +14,10 @@ class GaugeUpdateListener(private val listener: GaugeAnimatorListener) : ValueAn
      * Every frame re-sets the gauge image for the fragment's stimmung and the target channel's
      * hole, then applies the fade value as alpha.
      */
-    override fun onAnimationUpdate(it: ValueAnimator) {
+    override fun onAnimationUpdate(animator: ValueAnimator) {
         listener.fragment.ivGauge.setImageResource(
             Harmonica.bendingGaugeImage(listener.fragment.stimmung, listener.afterChannel.holeNo)
         )
-        listener.fragment.ivGauge.alpha = it.animatedValue as Float
+        listener.fragment.ivGauge.alpha = animator.animatedValue as Float
     }
 }

@@ -12,7 +12,7 @@ internal class LayoutTranslationListener(private val listener: BendingFragment.s
      * Shifts the gauge layout vertically by the animated value in pixels. The animator must
      * produce Float values.
      */
-    override fun onAnimationUpdate(it: ValueAnimator) {
-        listener.fragment.clGauge.translationY = it.animatedValue as Float
+    override fun onAnimationUpdate(animator: ValueAnimator) {
+        listener.fragment.clGauge.translationY = animator.animatedValue as Float
     }
 }

@@ -459,15 +459,15 @@ class HalfFragment : Fragment(), View.OnTouchListener {
         touchGaugeY = y
     }
     private fun startToneGenerator(y: Float) {
-        val MidiNumber = y - dotGap
+        val movePos = y - dotGap
         // Maps the finger to a fractional MIDI number, one semitone per fifth of heightBase, going
         // flatter downward. With heightBase 500 px, y - dotGap = 150 px and targetMidiNo 62, this
         // sends 60.5.
-        toneGeneratorFrequencyOn(midiNumber = targetMidiNo + MidiNumber / (heightBase / 5f) * -1.0f)
+        toneGeneratorFrequencyOn(midiNumber = targetMidiNo + movePos / (heightBase / 5f) * -1.0f)
     }
     private fun changeToneGenerator(y: Float) {
-        val MidiNumber = y - dotGap
-        toneGeneratorFrequencyChange(midiNumber = targetMidiNo + MidiNumber / (heightBase / 5f) * -1.0f)
+        val movePos = y - dotGap
+        toneGeneratorFrequencyChange(midiNumber = targetMidiNo + movePos / (heightBase / 5f) * -1.0f)
     }
     private fun stopToneGenerator() {
         toneGeneratorOff()

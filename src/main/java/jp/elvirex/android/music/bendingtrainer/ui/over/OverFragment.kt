@@ -114,9 +114,8 @@ class OverFragment : Fragment(), View.OnTouchListener {
         val view = inflater.inflate(R.layout.fragment_over, container, false)
 
         // gauge の base の高さを取得するためにリスナを追加
-        val flGaugeBase = view.findViewById<View>(R.id.over_gauge_base) as FrameLayout
-        val viewTreeObserver = flGaugeBase.viewTreeObserver
-        viewTreeObserver.addOnGlobalLayoutListener(object: ViewTreeObserver.OnGlobalLayoutListener {
+        val flGaugeBase = view.findViewById<FrameLayout>(R.id.over_gauge_base)
+        flGaugeBase.viewTreeObserver.addOnGlobalLayoutListener(object: ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 // Runs on every layout pass, so heightBase follows later size changes. Until the
                 // first pass it is 0.
@@ -291,10 +290,10 @@ class OverFragment : Fragment(), View.OnTouchListener {
         var editor = activity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)?.edit()
         editor?.putInt("over hole no", holeNo)?.commit()
     }
-    private fun setPreference(s: Boolean) {
-        isManualMode = s
+    private fun setPreference(isManual: Boolean) {
+        isManualMode = isManual
         val editor = activity?.getSharedPreferences("key for BendingTrainer preferences", Context.MODE_PRIVATE)?.edit()
-        editor?.putBoolean("over is manual mode", s)?.commit()
+        editor?.putBoolean("over is manual mode", isManual)?.commit()
     }
 
     private fun setPreference(pos: Float) {
@@ -1114,19 +1113,19 @@ class OverFragment : Fragment(), View.OnTouchListener {
                 val p = pitchAvarage + refPitchOffsetAuto
                 h.overTarget(p)?.let { t ->
                     val serialHoleNo = movingSerialHoleNo.serial(t.holeNo)
-                    val s = h.overChannel(serialHoleNo)
+                    val afterChannel = h.overChannel(serialHoleNo)
                     // Labels and marks are redrawn only when the hole number changes. A change of
                     // breath on the same hole updates oldTargetChannel without redrawing.
                     if(oldTargetChannel?.holeNo != serialHoleNo) {
-                        setNoteNameAuto(h, oldTargetChannel, s)
-                        setChannelMarkAuto(oldTargetChannel, s)
+                        setNoteNameAuto(h, oldTargetChannel, afterChannel)
+                        setChannelMarkAuto(oldTargetChannel, afterChannel)
                     }
 
-                    oldTargetChannel = s
+                    oldTargetChannel = afterChannel
 
-                    when (s.breath) {
-                        Breath.BLOW -> dotMoving(p, h.midiNoBlow!![s.holeNo].toFloat())
-                        Breath.DRAW -> dotMoving(p, h.midiNoDraw!![s.holeNo].toFloat())
+                    when (afterChannel.breath) {
+                        Breath.BLOW -> dotMoving(p, h.midiNoBlow!![afterChannel.holeNo].toFloat())
+                        Breath.DRAW -> dotMoving(p, h.midiNoDraw!![afterChannel.holeNo].toFloat())
                     }
                 } ?: run {
                     // With no matching target, whatever is shown fades out and is forgotten, so
