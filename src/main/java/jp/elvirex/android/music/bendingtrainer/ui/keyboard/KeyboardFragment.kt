@@ -345,14 +345,14 @@ class KeyboardFragment : Fragment(), View.OnTouchListener {
 
 
     private fun eventTouchPad(event: MotionEvent, baseWidth: Float, baseHeight: Float) {
-        val etchPadPoint = ECFPoint(event.x, event.y)
+        val touchPadPoint = ECFPoint(event.x, event.y)
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 // Touch coordinates are rotated into keyboard space first. A null result means the
                 // finger is outside any tile, and the tone is stopped rather than left on its last
                 // pitch.
                 val frequency = selectedHarmonica.getMidiNo(
-                    etchPadPoint.rotateLeft90(baseWidth),
+                    touchPadPoint.rotateLeft90(baseWidth),
                     referencePitch
                 )
 
@@ -362,7 +362,7 @@ class KeyboardFragment : Fragment(), View.OnTouchListener {
                     keyboardOff()
                 }
 
-                moveDot(etchPadPoint)
+                moveDot(touchPadPoint)
                 // While the pad is pressed, Pd callbacks hide the indicators instead of moving
                 // them. The filters are cleared so samples from before the touch do not leak into
                 // the next reading.
@@ -384,7 +384,7 @@ class KeyboardFragment : Fragment(), View.OnTouchListener {
             }
             MotionEvent.ACTION_MOVE -> {
                 val frequency = selectedHarmonica.getMidiNo(
-                    etchPadPoint.rotateLeft90(baseWidth),
+                    touchPadPoint.rotateLeft90(baseWidth),
                     referencePitch
                 )
 
@@ -396,7 +396,7 @@ class KeyboardFragment : Fragment(), View.OnTouchListener {
                     keyboardOff()
                 }
 
-                moveDot(etchPadPoint)
+                moveDot(touchPadPoint)
             }
         }
     }
@@ -405,8 +405,8 @@ class KeyboardFragment : Fragment(), View.OnTouchListener {
     private fun moveDot(position: ECFPoint){
         // Offsetting by half the dot size centres the dot on the finger; the size is measured in
         // screenItemSettings and is 46 before that.
-        ivTouchDot.translationX = (position.x - touchDotsize / 2f).toFloat()
-        ivTouchDot.translationY = (position.y - touchDotsize / 2f).toFloat()
+        ivTouchDot.translationX = position.x - touchDotsize / 2f
+        ivTouchDot.translationY = position.y - touchDotsize / 2f
 
         // Fading from the current alpha avoids a jump when moves come faster than the 300 ms fade.
         val valueAnimator= ValueAnimator.ofFloat(alphaDot, 1f)
@@ -617,7 +617,7 @@ class KeyboardFragment : Fragment(), View.OnTouchListener {
         // only while the latest averaged amplitude is above 60, the same threshold where the
         // indicator alpha starts rising.
         val medianPitch = movingMedianPitch.median(x)
-        val averagePitch = movingAveragePitch.average(medianPitch.toFloat())
+        val averagePitch = movingAveragePitch.average(medianPitch)
 
         if (amplitude > 60f) {
             // The offset shifts the detected pitch to the chosen reference pitch; it is recomputed
@@ -628,17 +628,17 @@ class KeyboardFragment : Fragment(), View.OnTouchListener {
 
 
     private fun pitchIndicatorMoving(pitch: Float) {
-        val pointsAwb = selectedHarmonica.getIndicatorPosition(pitch.toDouble(), baseViewWidth, baseViewHeight)
+        val indicatorPoints = selectedHarmonica.getIndicatorPosition(pitch.toDouble(), baseViewWidth, baseViewHeight)
         // With no position, both indicators stay where they were.
-        pointsAwb?:return
+        indicatorPoints?:return
 
-        ivPitchIndicator1.translationX = pointsAwb.first.x.toFloat()
-        ivPitchIndicator1.translationY = pointsAwb.first.y.toFloat()
+        ivPitchIndicator1.translationX = indicatorPoints.first.x
+        ivPitchIndicator1.translationY = indicatorPoints.first.y
         // A second position is optional; isExistSubNote tells the alpha animation whether the
         // second indicator may be shown.
-        if (pointsAwb.second != null) {
-            ivPitchIndicator2.translationX = (pointsAwb.second as ECFPoint).x.toFloat()
-            ivPitchIndicator2.translationY = (pointsAwb.second as ECFPoint).y.toFloat()
+        if (indicatorPoints.second != null) {
+            ivPitchIndicator2.translationX = (indicatorPoints.second as ECFPoint).x
+            ivPitchIndicator2.translationY = (indicatorPoints.second as ECFPoint).y
             ivPitchIndicator2.alpha = 1f
             isExistSubNote = true
         } else {
